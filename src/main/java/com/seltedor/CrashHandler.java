@@ -120,13 +120,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                         int sum = dataLen;
                         String datapkg = null;
                         int sublen = onetime_size;
-                        // offset of each chunk is derived from the current chunk length
+                        // chunk i starts at byte onetime_size * i
                         for (int i = 0, k = 0; i < times; i++, k++) {
                             if (i == times - 1) {
-                                datapkg = new String(data.getBytes(), sublen * i, sum);
+                                datapkg = new String(data.getBytes(), onetime_size * i, sum);
                                 sublen = sum + 1;
                             } else {
-                                datapkg = new String(data.getBytes(), sublen * i, sublen);
+                                datapkg = new String(data.getBytes(), onetime_size * i, sublen);
                                 sublen += 1;
                             }
                             ByteArrayOutputStream bao1 = new ByteArrayOutputStream();
@@ -147,7 +147,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                             bao1.close();
                             out.write(arr1);
                             out.flush();
-                            sublen = 1500;
+                            sublen = onetime_size;
                             sum -= onetime_size;
                         }
                     }

@@ -14,6 +14,7 @@ import android.util.Log;
 import com.seltedor.simplesdk.ShareListener;
 import com.seltedor.simplesdk.bean.ShareParams;
 import com.seltedor.simplesdk.utils.Util;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -144,7 +145,7 @@ public class WeChatShare {
         req.transaction = String.valueOf(System.currentTimeMillis());
         req.message = msg;
         // If WeChat is missing or too old, the listener gets onFail and no request is sent.
-        if(!api.isWXAppInstalled() || !api.isWXAppSupportAPI()){
+        if(!api.isWXAppInstalled() || api.getWXAppSupportAPI() < Build.MIN_SDK_INT){
             shareListener.onFail("微信未安装或版本过低");
             return;
         }
@@ -221,7 +222,7 @@ public class WeChatShare {
         req.transaction = buildTransaction("webpage");
         req.message = msg;
 
-        if(!api.isWXAppInstalled() || !api.isWXAppSupportAPI()){
+        if(!api.isWXAppInstalled() || api.getWXAppSupportAPI() < Build.MIN_SDK_INT){
             shareListener.onFail("微信未安装或版本过低");
             return;
         }

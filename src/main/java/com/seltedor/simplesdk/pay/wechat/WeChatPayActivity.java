@@ -95,6 +95,10 @@ public class WeChatPayActivity extends Activity {
 					HfbWeChatPay.callback(HfbWeChatPay.PayResult.FAIL, "");
 				}
 			}
+		} else if ("wft".equals(getIntent().getStringExtra("type")) && intent != null) {
+			String wftResult = intent.getStringExtra("resultCode");
+			WftWeChatPay.callback("success".equalsIgnoreCase(wftResult) ? WftWeChatPay.PayResult.SUCCESS
+					: WftWeChatPay.PayResult.FAIL, wftResult);
 		}
 
 		finish();

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the XG push SDK (not served; the push service is not rebuilt here): registration
+ * answers with this install's device token, made once and kept in the app's preferences.
+ */
+package com.tencent.android.tpush;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.UUID;
+
+public class XGPushManager {
+
+    public static void registerPush(Context context, final XGIOperateCallback callback) {
+        SharedPreferences prefs = context.getSharedPreferences("xg_push", Context.MODE_PRIVATE);
+        String token = prefs.getString("token", null);
+        if (token == null) {
+            token = UUID.randomUUID().toString().replace("-", "");
+            prefs.edit().putString("token", token).apply();
+        }
+        final String deviceToken = token;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onSuccess(deviceToken, 0);
+            }
+        });
+    }
+}
