@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.Intent;
 
 import com.seltedor.CrashHandler;
 import com.seltedor.UserPicture;
@@ -16,7 +15,6 @@ import com.seltedor.jwwsdk.zego.ZegoApiManager;
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,9 +30,7 @@ public class AppStartTest {
     @Test
     public void launcherActivityStartsTheSdks() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        Activity activity = AppRunner.start();
 
         System.out.println("application: " + app.getClass().getName());
         System.out.println("launcher activity: " + activity.getClass().getName());
