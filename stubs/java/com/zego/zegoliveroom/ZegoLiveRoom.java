@@ -36,6 +36,7 @@ public final class ZegoLiveRoom {
     private static String userName;
 
     private boolean inited;
+    private byte[] signKey;
     private String roomID;
     private final Map<String, TextureView> playing = new LinkedHashMap<String, TextureView>();
     private final Map<String, Integer> viewModes = new HashMap<String, Integer>();
@@ -65,6 +66,7 @@ public final class ZegoLiveRoom {
 
     /** False when the sign key is not the 32 bytes that the service issues, or the app id is not one. */
     public boolean initSDK(long appID, byte[] signKey, Context context) {
+        this.signKey = signKey;
         inited = appID > 0 && signKey != null && signKey.length == SIGN_KEY_LENGTH && context != null;
         return inited;
     }
@@ -220,6 +222,10 @@ public final class ZegoLiveRoom {
 
     public static String getUserID() {
         return userID;
+    }
+
+    public byte[] getSignKey() {
+        return signKey;
     }
 
     public boolean isInited() {
