@@ -27,12 +27,19 @@ public final class AppRunner {
     private AppRunner() {
     }
 
+    private static ActivityController<? extends Activity> started;
+
     /** The manifest's launcher activity, created and resumed. */
     public static AppActivity start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return (AppActivity) Robolectric.buildActivity(activityClass(launch), launch)
-                .setup().get();
+        started = Robolectric.buildActivity(activityClass(launch), launch).setup();
+        return (AppActivity) started.get();
+    }
+
+    /** Hands a new intent to the started activity, as Android does for a singleTop activity. */
+    public static void newIntent(Intent intent) {
+        started.newIntent(intent);
     }
 
     /** Runs the main thread's messages until the condition holds; fails after 10 s. */

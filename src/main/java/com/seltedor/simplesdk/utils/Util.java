@@ -1,6 +1,7 @@
 package com.seltedor.simplesdk.utils;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -18,19 +19,18 @@ public class Util {
     private static final String TAG = "Util";
 
     /**
-     * The device's ANDROID_ID; where it has none, an id made once and kept in DataManager.
+     * The device's ANDROID_ID; where it has none, an id made once and kept in the app's preferences.
      */
     public static String getDeviceID(Context context) {
         String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (!TextUtils.isEmpty(id)) {
             return id;
         }
-        DataManager dataManager = DataManager.getInstance(context);
-        id = dataManager.getString("device_id", "");
+        SharedPreferences prefs = context.getSharedPreferences("SimpleSDKDevice", Context.MODE_PRIVATE);
+        id = prefs.getString("device_id", "");
         if (TextUtils.isEmpty(id)) {
             id = UUID.randomUUID().toString();
-            dataManager.saveString("device_id", id);
-            dataManager.asyncCommit();
+            prefs.edit().putString("device_id", id).apply();
         }
         return id;
     }
