@@ -173,7 +173,7 @@ public final class StandInServers {
     private static String payOrder(Map<String, String> q, HttpExchange exchange) {
         String order = q.get("sdcustomno");
         if (empty(q.get("customerid")) || empty(order) || empty(q.get("sign")) || empty(q.get("orderAmount"))) {
-            return "<?xml version=\"1.0\" encoding=\"GBK\"?><fill><items><item name=\"state\" value=\"0\" /></items></fill>";
+            throw new IllegalArgumentException("incomplete order"); // answered 500
         }
         orders.put(order, q.get("customerid"));
         return "<?xml version=\"1.0\" encoding=\"GBK\"?><fill><items><item name=\"state\" value=\"1\" />"
