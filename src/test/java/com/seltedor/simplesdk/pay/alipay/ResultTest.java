@@ -15,7 +15,7 @@ public class ResultTest {
 
     @Test
     public void fieldsAreReadFromTheirBraces() {
-        Result result = new Result("resultStatus={9000};memo={处理成功};result={\"alipay_trade_app_pay_response\":{\"code\":\"10000\"}}");
+        Result result = new Result("resultStatus={9000};memo={处理成功};result={{\"alipay_trade_app_pay_response\":{\"code\":\"10000\"}}}");
         assertEquals("9000", result.resultStatus);
         assertEquals("处理成功", result.memo);
         assertEquals("{\"alipay_trade_app_pay_response\":{\"code\":\"10000\"}}", result.result);
