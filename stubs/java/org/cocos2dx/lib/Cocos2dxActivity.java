@@ -17,6 +17,7 @@ public class Cocos2dxActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Cocos2dxHelper.init();
         mGLSurfaceView = new Cocos2dxGLSurfaceView(this);
         setContentView(mGLSurfaceView);
     }

@@ -14,6 +14,11 @@ public class Cocos2dxHelper {
     private static final Set<PreferenceManager.OnActivityResultListener> onActivityResultListeners =
             new LinkedHashSet<PreferenceManager.OnActivityResultListener>();
 
+    /** A new engine activity starts with no listeners: those of an earlier one went with it. */
+    static void init() {
+        onActivityResultListeners.clear();
+    }
+
     public static void addOnActivityResultListener(PreferenceManager.OnActivityResultListener listener) {
         onActivityResultListeners.add(listener);
     }
