@@ -15,6 +15,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.AppRunner;
 import org.cocos2dx.javascript.wxapi.WXEntryActivity;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class WeChatLoginTest {
         StandInServers.start();
         activity = AppRunner.start();
         cache("", 0);
+    }
+
+    @After
+    public void tearDown() {
+        StandInServers.setAvailable(true);
     }
 
     /** Sets the kept refresh token and expiry, and has the login read them again. */
@@ -134,6 +140,13 @@ public class WeChatLoginTest {
         weChatAnswers(0, code, issuedState()); // a code is good once
         waitForResults(6);
         assertEquals("fail invalid code", results.get(5));
+
+        StandInServers.setAvailable(false);
+        ActivityController<WeChatLoginActivity> offline = loginThroughWeChat(Map.of(SimpleSDK.LoginParamKey.SWITCH_ACCOUNT, true));
+        weChatAnswers(0, UUID.randomUUID().toString(), issuedState());
+        waitForResults(7);
+        assertEquals("fail 网络错误", results.get(6));
+        assertTrue(offline.get().isFinishing());
     }
 
     @Test
