@@ -30,28 +30,23 @@ public final class ZegoLiveRoom {
     public static final int ERROR_LOGIN = 1;
     private static final int SIGN_KEY_LENGTH = 32;
 
-    private static int audioDeviceMode;
     private static boolean testEnv;
     private static String userID;
-    private static String userName;
 
     private boolean inited;
     private byte[] signKey;
     private String roomID;
     private final Map<String, TextureView> playing = new LinkedHashMap<String, TextureView>();
-    private final Map<String, Integer> viewModes = new HashMap<String, Integer>();
     private String publishingStreamID;
     private TextureView previewView;
     private boolean previewing;
     private boolean cameraEnabled;
-    private boolean micEnabled = true;
-    private ZegoAvConfig avConfig;
     private IZegoLivePlayerCallback playerCallback;
     private IZegoRoomCallback roomCallback;
     private IZegoLivePublisherCallback publisherCallback;
 
+    /** Audio routing, view modes, encoder settings and the microphone only shape the media. */
     public static void setAudioDeviceMode(int mode) {
-        audioDeviceMode = mode;
     }
 
     public static void setTestEnv(boolean test) {
@@ -60,7 +55,6 @@ public final class ZegoLiveRoom {
 
     public static boolean setUser(String id, String name) {
         userID = id;
-        userName = name;
         return !TextUtils.isEmpty(id);
     }
 
@@ -123,7 +117,6 @@ public final class ZegoLiveRoom {
     }
 
     public boolean setViewMode(int mode, String streamID) {
-        viewModes.put(streamID, mode);
         return true;
     }
 
@@ -140,7 +133,6 @@ public final class ZegoLiveRoom {
     }
 
     public boolean setAVConfig(ZegoAvConfig config, int channel) {
-        avConfig = config;
         return true;
     }
 
@@ -150,11 +142,9 @@ public final class ZegoLiveRoom {
     }
 
     public boolean enableMic(boolean enable) {
-        micEnabled = enable;
         return true;
     }
 
-    /** Preview mode, beauty, DTX, rate and traffic control only tune the encoder. */
     public boolean setPreviewViewMode(int mode) {
         return true;
     }
