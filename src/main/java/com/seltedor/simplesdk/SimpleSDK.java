@@ -254,6 +254,7 @@ public class SimpleSDK
 	public static void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		TXQQShare.onActivityResult(requestCode, resultCode, data);
+		WeiboShare.onActivityResult(requestCode, resultCode, data);
 	}
 
 	/**

@@ -11,6 +11,8 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.location.Address;
 import android.location.Location;
@@ -22,6 +24,7 @@ import com.seltedor.simplesdk.bean.ShareParams;
 import com.seltedor.simplesdk.utils.GdLocation;
 import com.seltedor.simplesdk.utils.LocationUtil;
 import com.seltedor.simplesdk.utils.SDKNetworkUtils;
+import com.sina.weibo.sdk.share.ShareTransActivity;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.tauth.Tencent;
 
@@ -44,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -140,14 +144,46 @@ public class SimpleSDKTest {
     }
 
     @Test
-    public void weiboShareAnswerComesBackThroughTheActivity() throws Exception {
-        SimpleSDK.initWeiboSDK("123456");
+    public void weiboShareAnswerComesBackAsTheShareScreensResult() throws Exception {
         SimpleSDK.share(activity, new ShareParams(1, 3, null, null, null, ""), shareListener);
+        shareThroughWeiboScreen(true);
+        assertEquals(List.of("fail 图片地址错误", "ok success"), results);
+    }
+
+    @Test
+    public void weiboShareScreenLeftWithBackIsReportedCancelled() throws Exception {
+        shareThroughWeiboScreen(false);
+        assertEquals(List.of("fail 取消微博分享"), results);
+    }
+
+    /**
+     * Shares a web page to Weibo: runs the SDK's share screen, answers for its web page (shared,
+     * or left with back), and hands the screen's result back to the game activity. The SDK takes
+     * one share in 5 s.
+     */
+    private void shareThroughWeiboScreen(boolean shared) throws Exception {
+        SimpleSDK.initWeiboSDK("123456");
+        // the screen signs its request with the app's signing certificate, which an installed app has
+        PackageInfo installed = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        installed.signatures = new Signature[]{new Signature("0123456789abcdef")};
+        shadowOf(app.getPackageManager()).installPackage(installed);
         SimpleSDK.share(activity, new ShareParams(2, 3, "title", "desc", "https://game.example", null), shareListener);
-        shadowOf(Looper.getMainLooper()).idle();
-        AppRunner.newIntent(new Intent().putExtra("_weibo_resp_errcode", 0));
-        AppRunner.newIntent(new Intent().putExtra("_weibo_resp_errcode", 1));
-        assertEquals(List.of("fail 图片地址错误", "ok success", "fail 取消微博分享"), results);
+        AppRunner.waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult share = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ShareTransActivity.class.getName(), share.intent.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(ShareTransActivity.class, share.intent).setup().get();
+        AppRunner.waitUntil(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult web = shadowOf(screen).getNextStartedActivityForResult();
+        if (shared) {
+            shadowOf(screen).receiveResult(web.intent, Activity.RESULT_OK,
+                    new Intent().putExtras(web.intent.getExtras()).putExtra("_weibo_resp_errcode", 0));
+        } else {
+            shadowOf(screen).receiveResult(web.intent, Activity.RESULT_CANCELED, null);
+        }
+        // the screen answers 100 ms later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(screen.isFinishing());
+        shadowOf(activity).receiveResult(share.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     @Test

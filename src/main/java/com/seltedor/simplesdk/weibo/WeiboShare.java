@@ -22,12 +22,15 @@ import com.sina.weibo.sdk.share.WbShareCallback;
 import java.util.UUID;
 
 /**
- * 微博分享: shareType 1 an image, 2 a web page. Weibo's answer comes back through onNewIntent.
+ * 微博分享: shareType 1 an image, 2 a web page. Weibo's answer comes back as the result of the
+ * SDK's share screen, or through onNewIntent.
  */
 public class WeiboShare {
     private static final String TAG = "WeiboShare";
     private static final String REDIRECT_URL = "https://api.weibo.com/oauth2/default.html";
     private static final String SCOPE = "";
+    /** The request code with which the SDK starts its share screen (ShareTransActivity). */
+    private static final int SHARE_REQUEST_CODE = 10001;
 
     private static Activity appActivity;
     private static IWBAPI api;
@@ -99,6 +102,16 @@ public class WeiboShare {
                 api.shareMessage(appActivity, message, false);
             }
         });
+    }
+
+    /**
+     * The SDK's share screen's result, handed on by the game activity. Other requests' results
+     * are not Weibo's.
+     */
+    public static void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == SHARE_REQUEST_CODE) {
+            onNewIntent(data);
+        }
     }
 
     /**
