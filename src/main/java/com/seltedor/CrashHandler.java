@@ -15,6 +15,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -90,7 +91,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public void sendCrashInfoToServer(Throwable ex) {
         String timestamp = formatter.format(new Date());
         final String data = new StringBuffer().append(timestamp + "\n").append(saveCrashInfoToFile(ex)).toString();
-        final int dataLen = data.length();
+        final byte[] bytes = data.getBytes();
+        final int dataLen = bytes.length;
         Thread t = new Thread() {
             @Override
             public void run() {
@@ -105,7 +107,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                         DataOutputStream dos1 = new DataOutputStream(bao1);
                         dos1.write(intToBigEndia(1, 4));//type = 1
                         dos1.write(intToBigEndia(dataLen + 1, 4));
-                        dos1.write(data.getBytes());
+                        dos1.write(bytes);
                         dos1.write(intToBigEndia(0, 1));
                         dos1.write(intToBigEndia(2, 4));
                         byte[] arr1 = bao1.toByteArray();
@@ -118,15 +120,15 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                         int onetime_size = 10240;
                         int times = (int) Math.ceil(dataLen / (float) 10240);
                         int sum = dataLen;
-                        String datapkg = null;
+                        byte[] datapkg = null;
                         int sublen = onetime_size;
                         // chunk i starts at byte onetime_size * i
                         for (int i = 0, k = 0; i < times; i++, k++) {
                             if (i == times - 1) {
-                                datapkg = new String(data.getBytes(), onetime_size * i, sum);
+                                datapkg = Arrays.copyOfRange(bytes, onetime_size * i, onetime_size * i + sum);
                                 sublen = sum + 1;
                             } else {
-                                datapkg = new String(data.getBytes(), onetime_size * i, sublen);
+                                datapkg = Arrays.copyOfRange(bytes, onetime_size * i, onetime_size * i + sublen);
                                 sublen += 1;
                             }
                             ByteArrayOutputStream bao1 = new ByteArrayOutputStream();
@@ -136,7 +138,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                             dos1.write(intToBigEndia(k, 4));
                             dos1.write(intToBigEndia(times, 4));
                             dos1.write(intToBigEndia(i, 4));
-                            dos1.write(datapkg.getBytes());
+                            dos1.write(datapkg);
                             dos1.write(intToBigEndia(0, 1));
 
                             if (i == times - 1)

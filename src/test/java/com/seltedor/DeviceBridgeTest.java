@@ -111,9 +111,9 @@ public class DeviceBridgeTest {
 
     @Test
     public void crashReportIsSavedAndSentWhole() throws Exception {
-        String report = receiveReport(new IllegalStateException("boom", new RuntimeException("cause")));
+        String report = receiveReport(new IllegalStateException("房间断线 boom", new RuntimeException("cause")));
         String saved = savedReport();
-        assertTrue(saved.contains("IllegalStateException: boom") && saved.contains("RuntimeException: cause"));
+        assertTrue(saved.contains("IllegalStateException: 房间断线 boom") && saved.contains("RuntimeException: cause"));
         assertTrue(report.matches("(?s)\\d{4}-\\d\\d-\\d\\d-\\d\\d-\\d\\d-\\d\\d\n.*"));
         assertEquals(saved, report.substring(report.indexOf('\n') + 1));
     }
@@ -121,8 +121,8 @@ public class DeviceBridgeTest {
     @Test
     public void longCrashReportIsSentInChunksThatRejoin() throws Exception {
         StringBuilder message = new StringBuilder();
-        for (int i = 0; message.length() < 24000; i++) {
-            message.append("line ").append(i).append(' ');
+        for (int i = 0; message.toString().getBytes("UTF-8").length < 24000; i++) {
+            message.append("第").append(i).append("行 ");
         }
         String report = receiveReport(new RuntimeException(message.toString()));
         String saved = savedReport();
