@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.BatteryManager;
 
 import org.cocos2dx.javascript.AppRunner;
@@ -20,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -166,12 +169,15 @@ public class DeviceBridgeTest {
     public void networkChangeReachesTheGame() throws Exception {
         SDKCallback.lkOnDataConnectionChangedID = 9;
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        String active = cm.getActiveNetworkInfo().getTypeName();
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI"); // Android names the type; Robolectric's doesn't
+        shadowOf(cm).setActiveNetworkInfo(wifi);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         NativeSDKCallback.Call call = NativeSDKCallback.next(5000);
         assertEquals(9, call.callbackId);
-        assertEquals(active, call.strings[0]);
+        assertEquals("WIFI", call.strings[0]);
         assertEquals(1, call.doubles[1], 0);
 
         shadowOf(cm).setActiveNetworkInfo(null);
