@@ -89,8 +89,7 @@ public class UserPictureTest {
 
         Uri picked = galleryImage();
         shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        AppRunner.waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult crop = AppRunner.startedForResult(activity);
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
         assertEquals(picked, crop.intent.getData());
         assertEquals(320, crop.intent.getIntExtra("outputX", 0));
@@ -122,8 +121,7 @@ public class UserPictureTest {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        AppRunner.waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult crop = AppRunner.startedForResult(activity);
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
         assertEquals(output.getPath(), crop.intent.getData().getPath());
 
@@ -144,8 +142,7 @@ public class UserPictureTest {
         UserPicture.getInstance().getUserPicture(path.getPath(), 13L);
         ShadowActivity.IntentForResult gallery = chooseInDialog(0);
         shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(galleryImage()));
-        AppRunner.waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(AppRunner.startedForResult(activity).intent, Activity.RESULT_OK, null);
         assertEquals("image_data_null", result(13));
     }
 

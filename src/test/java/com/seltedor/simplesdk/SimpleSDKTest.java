@@ -168,12 +168,10 @@ public class SimpleSDKTest {
         installed.signatures = new Signature[]{new Signature("0123456789abcdef")};
         shadowOf(app.getPackageManager()).installPackage(installed);
         SimpleSDK.share(activity, new ShareParams(2, 3, "title", "desc", "https://game.example", null), shareListener);
-        AppRunner.waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult share = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult share = AppRunner.startedForResult(activity);
         assertEquals(ShareTransActivity.class.getName(), share.intent.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(ShareTransActivity.class, share.intent).setup().get();
-        AppRunner.waitUntil(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult web = shadowOf(screen).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult web = AppRunner.startedForResult(screen);
         if (shared) {
             shadowOf(screen).receiveResult(web.intent, Activity.RESULT_OK,
                     new Intent().putExtras(web.intent.getExtras()).putExtra("_weibo_resp_errcode", 0));
@@ -190,16 +188,14 @@ public class SimpleSDKTest {
     public void qqShareOpensQqAndItsAnswerComesBackThroughTheActivity() throws Exception {
         SimpleSDK.initQQSDK("1101234567");
         SimpleSDK.share(activity, new ShareParams(1, 5, null, null, null, image(50, 50)), shareListener);
-        AppRunner.waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult qq = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult qq = AppRunner.startedForResult(activity);
         assertEquals(Tencent.QQ_PACKAGE, qq.intent.getPackage());
         assertTrue(new File(qq.intent.getStringExtra("imageLocalUrl")).isFile());
         shadowOf(activity).receiveResult(qq.intent, Activity.RESULT_OK,
                 new Intent().putExtra(Tencent.KEY_RESPONSE, "{\"ret\":0}"));
 
         SimpleSDK.share(activity, new ShareParams(2, 4, "title", "", "https://game.example", null), shareListener);
-        AppRunner.waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        qq = shadowOf(activity).getNextStartedActivityForResult();
+        qq = AppRunner.startedForResult(activity);
         assertEquals("title", qq.intent.getStringExtra("summary"));
         shadowOf(activity).receiveResult(qq.intent, Activity.RESULT_CANCELED, null);
 

@@ -15,6 +15,7 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.concurrent.Callable;
 
@@ -53,6 +54,12 @@ public final class AppRunner {
             Thread.sleep(20);
         }
         fail("condition not met within 10 s");
+    }
+
+    /** Waits until caller has started an activity for a result, and gives that start. */
+    public static ShadowActivity.IntentForResult startedForResult(Activity caller) throws Exception {
+        waitUntil(() -> shadowOf(caller).peekNextStartedActivityForResult() != null);
+        return shadowOf(caller).getNextStartedActivityForResult();
     }
 
     /** The intent by which WeChat hands resp to the app's entry activity (entryClass). */
