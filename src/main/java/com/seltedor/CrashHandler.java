@@ -153,6 +153,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                             sum -= onetime_size;
                         }
                     }
+                    s.close();
 
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
@@ -167,7 +168,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     /*
     * get crash message and write it to a crash file.
     * @param ex
-    * return crashMessage, or null if the file could not be written
+    * return crashMessage, also when the file could not be written
     * */
     private String saveCrashInfoToFile(Throwable ex) {
         Writer info = new StringWriter();
@@ -193,7 +194,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         } catch (Exception e) {
             Log.e(TAG, "an error occured while writing file...", e);
         }
-        return null;
+        return result;
     }
 
 }

@@ -248,8 +248,9 @@ public class FileUtils
         if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state))
         {
             File sdcard = Environment.getExternalStorageDirectory();
-            // Readable, non-empty siblings of the primary storage directory are also treated as
-            // cards, e.g. with primary /mnt/sdcard, any such directory under /mnt is included.
+            // Where its parent can be listed, readable, non-empty siblings of the primary storage
+            // directory are also treated as cards, e.g. with primary /mnt/sdcard, any such
+            // directory under /mnt is included.
             String sdcardRoot = sdcard.getParent();
             if (sdcardRoot == null)
             {
@@ -260,7 +261,7 @@ public class FileUtils
                 extSDCards.add(sdcard.getAbsolutePath());
                 File root = new File(sdcardRoot);
                 File[] subdirs = root.listFiles();
-                for (int i = 0, size = subdirs.length; i < size; i++)
+                for (int i = 0, size = subdirs == null ? 0 : subdirs.length; i < size; i++)
                 {
                     File file = subdirs[i];
                     if (file.isDirectory() && file.canRead() && file.listFiles().length > 0

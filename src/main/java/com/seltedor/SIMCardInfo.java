@@ -49,13 +49,13 @@ public class SIMCardInfo {
     }
 
     /**
-     * A null number gives just "+86", and otherwise only a leading "+86" is stripped, e.g.
-     * "+86123" becomes "123".
+     * A null number gives "", as getNativePhoneNumber does, and otherwise only a leading "+86" is
+     * stripped, e.g. "+86123" becomes "123".
      */
     public String getNativePhoneNumberNo86() {
         String number = telephonyManager.getLine1Number();
         if (number == null) {
-            return "+86";
+            return "";
         }
         if (number.startsWith("+86")) {
             return number.substring(3);
@@ -121,14 +121,15 @@ public class SIMCardInfo {
                     .invoke(tm, slotId);
             if (object != null) {
                 operator = object.toString();
-                // This mapping is narrower than getProvidersName: every code except the three
-                // listed, including unknown ones, becomes TELECOM.
-                if(operator.equals("46000") || operator.equals("46002")) {
+                // The codes match getProvidersName, and an unknown code gives an empty string.
+                if(operator.equals("46000") || operator.equals("46002") || operator.equals("46007")) {
                     operator = MOBILE;
-                }  else if (operator.equals("46001")) {
+                }  else if (operator.equals("46001") || operator.equals("46006")) {
                     operator = UNICOM;
-                } else{
+                } else if (operator.equals("46003") || operator.equals("46005") || operator.equals("46011")) {
                     operator = TELECOM;
+                } else{
+                    operator = "";
                 }
             }
         } catch (Exception e) {

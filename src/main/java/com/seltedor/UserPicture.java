@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 
@@ -257,6 +258,10 @@ public class UserPicture implements PreferenceManager.OnActivityResultListener{
         switch (requestCode) {
         case IMAGE_REQUEST_CODE:
         	Log.i(TAG, "IMAGE_REQUEST_CODE");
+            if (data == null) {
+                callOnShowDialogResult("get_image_data_failed");
+                break;
+            }
             startZoomInNewThread(data.getData());
             break;
         case CAMERA_REQUEST_CODE:
@@ -307,11 +312,11 @@ public class UserPicture implements PreferenceManager.OnActivityResultListener{
             String path = uri.getPath();
 
             ContentResolver cr = m_activity.getContentResolver();
-            try {
+            try (InputStream in = cr.openInputStream(uri)) {
                  // openInputStream throws FileNotFoundException when the URI cannot be opened.
                  // decodeStream returns null when the data is not an image. Both cases report
                  // "get_image_data_failed".
-                 Bitmap bmp = BitmapFactory.decodeStream(cr.openInputStream(uri));
+                 Bitmap bmp = BitmapFactory.decodeStream(in);
                  
                  if (null != bmp) {
                      // The whole decoded image is saved, not a cropped one.
@@ -320,7 +325,7 @@ public class UserPicture implements PreferenceManager.OnActivityResultListener{
                 	 callOnShowDialogResult("get_image_data_failed");
                  }               
                  
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
                 
                 callOnShowDialogResult("get_image_data_failed");
@@ -414,7 +419,7 @@ public class UserPicture implements PreferenceManager.OnActivityResultListener{
      */
     private void getImpageToFile(Intent picdata) {
         Bundle extras = picdata.getExtras();
-        if (extras != null) {
+        if (extras != null && extras.getParcelable("data") != null) {
             Bitmap photo = (Bitmap) extras.getParcelable("data");
             saveToFile(photo, m_path);
         }

@@ -92,6 +92,11 @@ public class DeviceInfoTest {
         assertEquals(1000 * block, fileUtils.getTotalSizeOf(innerDir.getPath()));
         assertEquals(900 * block, fileUtils.getAvaibleSizeOf(innerDir.getPath()));
         assertEquals(0, fileUtils.getTotalSizeOf(new File(inner, "missing").getPath()));
+
+        // a primary storage whose parent can't be listed, as on current devices
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(new File(inner, "unlisted/emulated/0").toPath());
+        assertEquals(innerDir.getPath(), fileUtils.getFreeStorageOfSize("game", inner.getPath(), 400 * block).storagePath);
     }
 
     @Test
@@ -138,7 +143,7 @@ public class DeviceInfoTest {
         sim = new SIMCardInfo(app);
         assertEquals("", sim.getProvidersName());
         assertEquals("未知运营商", sim.getProvidersNameZh());
-        assertEquals("+86", sim.getNativePhoneNumberNo86());
+        assertEquals("", sim.getNativePhoneNumberNo86());
     }
 
     @Test

@@ -144,6 +144,16 @@ public class UserPictureTest {
         shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(galleryImage()));
         shadowOf(activity).receiveResult(AppRunner.startedForResult(activity).intent, Activity.RESULT_OK, null);
         assertEquals("image_data_null", result(13));
+
+        UserPicture.getInstance().getUserPicture(path.getPath(), 15L);
+        shadowOf(activity).receiveResult(chooseInDialog(0).intent, Activity.RESULT_OK, new Intent().setData(galleryImage()));
+        shadowOf(activity).receiveResult(AppRunner.startedForResult(activity).intent, Activity.RESULT_OK,
+                new Intent().putExtra("other", 1));
+        assertEquals("get_image_data_failed", result(15));
+
+        UserPicture.getInstance().getUserPicture(path.getPath(), 16L);
+        shadowOf(activity).receiveResult(chooseInDialog(0).intent, Activity.RESULT_OK, null);
+        assertEquals("get_image_data_failed", result(16));
     }
 
     @Test
