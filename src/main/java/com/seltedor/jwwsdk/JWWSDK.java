@@ -101,7 +101,9 @@ public class JWWSDK {
 		long appId = 4240707248L;
 		// 32-byte sign key of the test app
 		byte[] signKey = new byte[32];
+		mGameActivity = activity;
 		ZegoApiManager.getInstance().init(appId, signKey, activity.getApplicationContext());
+		mZegoLiveRoom = ZegoApiManager.getInstance().getZegoLiveRoom();
 	}
 
 	/**
@@ -220,10 +222,10 @@ public class JWWSDK {
 						mZegoLiveRoom.setZegoRoomCallback(new IZegoRoomCallback() {
 							@Override
 							public void onStreamUpdated(int type, ZegoStreamInfo[] list, String s) {
-								// The update type is ignored. Whenever the user stream ID appears
-								// in the list and this client is not publishing, the user stream
-								// is played again.
-								if(!mIsPublishingStream && !TextUtils.isEmpty(mUserStreamID)) {
+								// Whenever streams are added (type 2001) with the user stream ID in
+								// the list and this client is not publishing, the user stream is
+								// played again.
+								if(type == 2001 && !mIsPublishingStream && !TextUtils.isEmpty(mUserStreamID)) {
 									for(ZegoStreamInfo info : list) {
 										if(info.streamID.equals(mUserStreamID))
 											playUserStream(mUserStreamID, true);
@@ -303,6 +305,8 @@ public class JWWSDK {
 			mZegoLiveRoom.startPublishing(userStreamID, title, 0);  // 开始发布
 			if(userview==null){
 				System.out.println("userview = null");
+				mZegoLiveRoom.stopPublishing();
+				mIsPublishingStream = false;
 				return false;
 			}else{
 				mZegoLiveRoom.setPreviewView(userview);
@@ -312,7 +316,7 @@ public class JWWSDK {
 				mZegoLiveRoom.setZegoLivePublisherCallback(new IZegoLivePublisherCallback() {
 					@Override
 					public void onPublishStateUpdate(int errorCode, String streamID, HashMap<String, Object> hashMap) {
-						listener.onResult((errorCode == 0), mUserStreamID);
+						listener.onResult((errorCode == 0), streamID);
 					}
 
 					@Override
@@ -347,8 +351,9 @@ public class JWWSDK {
 				});
 			}
 		}catch(Exception e){
-			// Exceptions are only printed, and the method still returns true.
+			// Exceptions are printed and reported as a failure.
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -482,13 +487,14 @@ public class JWWSDK {
 
 
 	/**
-	 * Parses the hex digits after the first 'x', or the whole string if there is no 'x'.
-	 * Characters from 'a' upward count as digits 10 and above. For example, "0x1f" gives 1*16 + 15
+	 * Parses the hex digits after the first 'x', or the whole string if there is no 'x', in either
+	 * case. Letters from 'a' upward count as digits 10 and above. For example, "0x1f" gives 1*16 + 15
 	 * = 31. Results above 127 wrap, so "0xff" gives -1.
 	 */
 	private static byte string2Byte(String signStr) {
 		if (signStr == null || signStr.equals(""))
 			return 0;
+		signStr = signStr.toLowerCase();
 		int begin = signStr.indexOf('x') + 1;
 		String subStr = signStr.substring(begin);
 		int result = 0;

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -209,6 +210,8 @@ public class JWWSDKTest {
 
         player.get().findViewById(R.id.btn_back).performClick();
         assertTrue(player.get().isFinishing());
+        player.destroy();
+        assertEquals(ShadowVideoView.STOP, shadowVideo.getCurrentVideoState());
 
         PlayerActivity second = Robolectric.buildActivity(PlayerActivity.class, started).setup().get();
         second.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -219,18 +222,23 @@ public class JWWSDKTest {
     public void playbackWithoutUrlShowsAToastAndCloses() {
         JWWSDK.playbackVideo("");
         Intent started = shadowOf(activity).getNextStartedActivity();
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, started).create().get();
+        ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, started).create();
         assertEquals("播放失败", ShadowToast.getTextOfLatestToast());
-        assertTrue(player.isFinishing());
+        assertTrue(player.get().isFinishing());
+        player.destroy();
     }
 
     @Test
     public void testEnvironmentReachesTheRoomSdk() {
         JWWSDK.setTestEnv(false);
         assertFalse(ZegoLiveRoom.isTestEnv());
+        ReflectionHelpers.setStaticField(JWWSDK.class, "mZegoLiveRoom", null);
+        ReflectionHelpers.setStaticField(JWWSDK.class, "mGameActivity", null);
         JWWSDK.testInitSDK(activity);
         assertTrue(ZegoLiveRoom.isTestEnv());
         assertTrue(room.isInited());
+        enterRoom();
+        assertEquals("room1", room.getRoomID());
         JWWSDK.setTestEnv(false);
     }
 }

@@ -95,8 +95,12 @@ public class PlayerActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Ends the profiling begun in initPlayer.
-        IjkMediaPlayer.native_profileEnd();
+        // Without a url nothing was set up, and the native libraries may not be loaded.
+        if (mIjvideo != null) {
+            mIjvideo.stopPlayback();
+            // Ends the profiling begun in initPlayer.
+            IjkMediaPlayer.native_profileEnd();
+        }
     }
 
     @Override
