@@ -1,6 +1,6 @@
 /*
  * Stand-ins for the outside servers that the code names and that can't be had here: WeChat's
- * token server (https), the public IP service and the XQT pay gateway (http). They listen on this
+ * token server and the XQT pay gateway (https), and the public IP service (http). They listen on this
  * machine's ports 443 and 80; the tests' JVM resolves the servers' host names to 127.0.0.1
  * (src/test/resources/hosts) and trusts the certificate the build makes (pom.xml).
  * The pay gateway answers every order unpaid, unless a test's own call to setPaid says paid.
@@ -61,12 +61,12 @@ public final class StandInServers {
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/sns/oauth2/access_token", handler("UTF-8", StandInServers::accessToken));
         https.createContext("/sns/oauth2/refresh_token", handler("UTF-8", StandInServers::refreshToken));
+        https.createContext("/gateway/weixin/wap-weixinpay.asp", handler("GBK", StandInServers::payOrder));
+        https.createContext("/gateway/zx_orderquery.asp", handler("GBK", StandInServers::orderQuery));
         https.start();
 
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         http.createContext("/service/getIpInfo.php", handler("UTF-8", StandInServers::ipInfo));
-        http.createContext("/gateway/weixin/wap-weixinpay.asp", handler("GBK", StandInServers::payOrder));
-        http.createContext("/gateway/zx_orderquery.asp", handler("GBK", StandInServers::orderQuery));
         http.start();
     }
 

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the QQ connect SDK (not served; QQ and its sign-in are not rebuilt here): a share
- * opens the QQ app for a result, and QQ's answer, handed back through onActivityResultData,
- * reaches the listener.
+ * Stand-in for the QQ connect SDK (not served; QQ and its sign-in are not rebuilt here): a share,
+ * called on the main thread as QQ's SDK asks, opens the QQ app for a result, and QQ's answer,
+ * handed back through onActivityResultData, reaches the listener.
  */
 package com.tencent.tauth;
 
@@ -10,6 +10,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,6 +46,11 @@ public class Tencent {
     }
 
     private void open(Activity activity, String action, Bundle params, int requestCode, IUiListener listener) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // QQ's share screens are opened from the main thread only
+            listener.onError(new UiError(-1, "分享需在主线程调用", action));
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setPackage(QQ_PACKAGE);
         intent.putExtras(params);

@@ -14,6 +14,10 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
@@ -125,8 +129,14 @@ public class SimpleSDKTest {
         waitForResults(5);
         SimpleSDK.share(activity, new ShareParams(2, 1, "title", "desc", "https://game.example", null), shareListener);
         waitForResults(6);
+        GradientDrawable foreground = new GradientDrawable();
+        foreground.setSize(108, 108);
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(),
+                new AdaptiveIconDrawable(new ColorDrawable(Color.WHITE), foreground));
+        SimpleSDK.share(activity, new ShareParams(2, 1, "title", "desc", "https://game.example", null), shareListener);
+        waitForResults(7);
         assertEquals(List.of("fail ShareParams不能为null", "fail 图片地址为空", "fail 图片地址错误", "fail url不能为空",
-                "fail 微信未安装或版本过低", "fail 微信未安装或版本过低"), results);
+                "fail 微信未安装或版本过低", "fail 微信未安装或版本过低", "fail 微信未安装或版本过低"), results);
     }
 
     @Test
@@ -239,6 +249,19 @@ public class SimpleSDKTest {
         waitForResults(1);
         assertEquals("定位失败", results.get(0));
         assertEquals(",", SimpleSDK.getLongitudeLatitude());
+    }
+
+    @Test
+    public void locationStoppedBeforeItsAnswerReportsNothing() throws Exception {
+        SimpleSDK.getLongitudeLatitude(new LocationUtil.GetLocationListener() {
+            public void onSuccess(String res) { results.add(res); }
+            public void onFail(String errMsg) { results.add(errMsg); }
+        });
+        results.clear();
+        LocationUtil.startLocation();
+        LocationUtil.stopLocation();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(results.isEmpty());
     }
 
     @Test

@@ -162,10 +162,15 @@ public class TXQQShare {
         params.putInt("req_type", 5);
         // 类型：5
         if (shareWay == 5) {
-            // shareWay 5 is sent to QQ from this worker thread. shareWay 4 is posted to the UI
-            // thread for Qzone. Any other value sends nothing.
+            // shareWay 5 is posted to the UI thread for QQ, and shareWay 4 for Qzone. Any other
+            // value sends nothing.
             params.putInt("cflag", 2);
-            mTencent.shareToQQ(appActivity, params, iUiListener);
+            appActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mTencent.shareToQQ(appActivity, params, iUiListener);
+                }
+            });
             // 类型4
         } else if (shareWay == 4) {
             String finalPicUrl = shareModePicPath;
@@ -235,11 +240,16 @@ public class TXQQShare {
         imageList.add(shareModePicPath);// 图片地址
         params.putStringArrayList("imageUrl", imageList);
         // Unlike shareImg, any shareWay other than 5 goes to Qzone.
-        if (shareWay == 5) {
-            mTencent.shareToQQ(appActivity, params, iUiListener);
-        } else {
-            mTencent.shareToQzone(appActivity, params, iUiListener);
-        }
+        appActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (shareWay == 5) {
+                    mTencent.shareToQQ(appActivity, params, iUiListener);
+                } else {
+                    mTencent.shareToQzone(appActivity, params, iUiListener);
+                }
+            }
+        });
     }
 
     /**

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Lazy singleton without synchronization; the first caller's context is kept. saveString and
- * saveLong only stage values in the shared editor, and getString and getLong do not see them until
- * asyncCommit has committed.
+ * Lazy singleton without synchronization; the first caller's application context is kept.
+ * saveString and saveLong only stage values in the shared editor, and getString and getLong do not
+ * see them until asyncCommit has committed.
  */
 public class DataManager {
     private static String FILE_NAME = "SimpleSDKData";
@@ -25,7 +25,7 @@ public class DataManager {
     }
 
     private DataManager(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         spf = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         editor = spf.edit();
         // 写入一个占位值以预加载SharedPreferences

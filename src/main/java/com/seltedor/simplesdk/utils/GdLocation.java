@@ -164,8 +164,8 @@ public class GdLocation {
         // 设置是否使用缓存定位
         mLocationOption.setLocationCacheEnable(true);
 
-        // 使用HTTP协议请求定位
-        AMapLocationClientOption.setLocationProtocol(AMapLocationClientOption.AMapLocationProtocol.HTTP);
+        // 使用HTTPS协议请求定位
+        AMapLocationClientOption.setLocationProtocol(AMapLocationClientOption.AMapLocationProtocol.HTTPS);
 
         //设置定位参数
         mLocationClient.setLocationOption(mLocationOption);
@@ -272,11 +272,11 @@ public class GdLocation {
      * @param getLocationListener
      */
     public void getLongitudeLatitude(GetLocationListener getLocationListener) {
-        // Replaces any earlier listener. If a fix is already known, it is reported at once and
-        // again on later updates, so the listener must then be non-null.
+        // Replaces any earlier listener, and null clears it. If a fix is already known, it is
+        // reported at once and again on later updates.
         this.getLocationListener = getLocationListener;
 
-        if(!TextUtils.isEmpty(latitude)){
+        if(!TextUtils.isEmpty(latitude) && getLocationListener != null){
             this.getLocationListener.onSuccess(longitude+","+latitude);
         }
     }

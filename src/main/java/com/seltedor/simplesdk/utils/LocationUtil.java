@@ -52,7 +52,8 @@ public class LocationUtil {
     public static void startLocation() {
         final LocationClientOption option = new LocationClientOption();
         // Coordinates come back as bd09ll. scanSpan 0 gives one fix per start, and repeats come
-        // from the timer below. Every call creates a new client and registers a new listener.
+        // from the timer below. Every call stops the previous client, then creates a new client
+        // and registers a new listener.
         LocationClientOption mOption = new LocationClientOption();
         // 设置定位模式，默认高精度
         mOption.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
@@ -86,8 +87,10 @@ public class LocationUtil {
         // 设置是否忽略缓存异常
         mOption.SetIgnoreCacheException(false);
 
+        stopLocation();
         //初始化LocationClient类
-        locationClient = new LocationClient(context);
+        final LocationClient client = new LocationClient(context);
+        locationClient = client;
         //设置定位参数
         locationClient.setLocOption(mOption);
         //注册监听函数
@@ -117,10 +120,10 @@ public class LocationUtil {
                     if(getLocationListener!=null){
                         getLocationListener.onSuccess(longitude+","+latitude);
                     }
-                    // On success the listener unregisters itself and the client stops. On failure
+                    // On success the listener unregisters itself and its client stops. On failure
                     // both stay active, and district and addrStr keep their values.
-                    locationClient.unRegisterLocationListener(this);
-                    locationClient.stop();
+                    client.unRegisterLocationListener(this);
+                    client.stop();
                 } else {
                     province = "";
                     city = "";
@@ -164,9 +167,10 @@ public class LocationUtil {
      * 停止定位
      */
     public static void stopLocation() {
-        // Only drops the reference. A pending restart timer then cancels on its next tick or
-        // returns early from onFinish.
+        // Stops the client and drops the reference. A pending restart timer then cancels on its
+        // next tick or returns early from onFinish.
         if (locationClient != null) {
+            locationClient.stop();
             locationClient = null;
         }
     }

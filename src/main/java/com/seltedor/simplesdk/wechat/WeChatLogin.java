@@ -179,9 +179,9 @@ public class WeChatLogin {
         if (forceAuth){
         	reAuth(activity);
         }else{
-        	// An empty refresh token, such as the "" default on first run, always leads to a full
-        	// user authorization.
-        	if (TextUtils.isEmpty(loginCache.refreshToken)) {
+        	// An empty refresh token, such as the "" default on first run, or one past its expiry
+        	// always leads to a full user authorization.
+        	if (TextUtils.isEmpty(loginCache.refreshToken) || !refreshTokenIsValid()) {
                 reAuth(activity);
             } else if(tokenIsValid()) {
                 listener.onSuccess(loginCache.token, loginCache.openid);
@@ -283,7 +283,7 @@ public class WeChatLogin {
                 JSONObject json = response.get();
                 try{
                 	// A present errcode means failure. Otherwise every field is required: a
-                	// missing one throws, is only printed, and neither callback runs.
+                	// missing one throws and is reported as a failed authorization.
                 	if(json.has("errcode")){ // 认证出错
                 		data.errcode = json.getInt("errcode");
                 		data.errmsg = json.getString("errmsg");
@@ -305,6 +305,9 @@ public class WeChatLogin {
                 	}
                 }catch(Exception e){
                 	e.printStackTrace();
+                	if (listener != null) {
+                		listener.onFail("微信授权失败");
+                	}
                 }
                 
             }
@@ -353,8 +356,8 @@ public class WeChatLogin {
                 		// errcode 40001 或 40030 时需重新获取授权
                 		if(data.errcode == 40001 || data.errcode == 40030){ // 重新获取授权
                 			// This requires the init context to be an Activity, or the cast
-                			// throws. The listener is not called here; the new authorization
-                			// reports instead.
+                			// throws and is reported as a failure. The listener is not called
+                			// here; the new authorization reports instead.
                 			reAuth((Activity) gameContext);
                 			return;
                 		}
@@ -375,6 +378,9 @@ public class WeChatLogin {
                 	}
                 }catch(Exception e){
                 	e.printStackTrace();
+                	if (listener != null) {
+                		listener.onFail("微信授权失败");
+                	}
                 }
                 
             }

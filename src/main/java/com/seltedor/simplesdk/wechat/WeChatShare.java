@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -136,8 +137,10 @@ public class WeChatShare {
         msg.mediaObject = imgObj;
         Bitmap thumBmp = Bitmap.createScaledBitmap(bmp, dstWidth, dstHeight, true);
         // The full bitmap is recycled only after the thumbnail has been scaled from it, since
-        // scaling reads its pixels.
-        bmp.recycle();
+        // scaling reads its pixels. A 100x100 image is its own thumbnail and is recycled with it.
+        if (thumBmp != bmp) {
+            bmp.recycle();
+        }
         msg.thumbData = Util.bmpToByteArray(thumBmp, true);
 
         //构造一个Req
@@ -185,7 +188,7 @@ public class WeChatShare {
         Bitmap bmp;
         if(TextUtils.isEmpty(iconImgPath)){
             bmp = getApplicationIcon(appContext);
-            // This bitmap belongs to the app icon drawable, so it must not be recycled after
+            // This bitmap may belong to the app icon drawable, so it must not be recycled after
             // scaling.
             isRecycle = false;
             if(bmp==null){
@@ -213,10 +216,12 @@ public class WeChatShare {
         // Unlike shareImg, this thumbnail is stretched to exactly 100x100 whatever the aspect
         // ratio.
         Bitmap thumbBmp = zoomImg(bmp, 100, 100);
-        if(isRecycle){
+        // A 100x100 picture is its own thumbnail: it is recycled with the thumbnail, unless it is
+        // the app icon's.
+        if(isRecycle && thumbBmp != bmp){
             bmp.recycle();
         }
-        msg.thumbData = Util.bmpToByteArray(thumbBmp, true);
+        msg.thumbData = Util.bmpToByteArray(thumbBmp, isRecycle || thumbBmp != bmp);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransaction("webpage");
@@ -279,10 +284,10 @@ public class WeChatShare {
             return;
         }
         Bitmap thumbBmp = zoomImg(bmp, 100, 100);
-        if(isRecycle){
+        if(isRecycle && thumbBmp != bmp){
             bmp.recycle();
         }
-        msg.thumbData = Util.bmpToByteArray(thumbBmp, true);
+        msg.thumbData = Util.bmpToByteArray(thumbBmp, isRecycle || thumbBmp != bmp);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransaction("webpage");
@@ -373,7 +378,9 @@ public class WeChatShare {
         WXMediaMessage msg = new WXMediaMessage();
         msg.mediaObject = imgObj;
         Bitmap thumBmp = Bitmap.createScaledBitmap(bmp, dstWidth, dstHeight, true);
-        bmp.recycle();
+        if (thumBmp != bmp) {
+            bmp.recycle();
+        }
         msg.thumbData = Util.bmpToByteArray(thumBmp, true);
 
         //构造一个Req
@@ -424,8 +431,17 @@ public class WeChatShare {
         if(applicationIcon == null){
             return null;
         }
-        // The bitmap returned is the drawable's own, which is why callers do not recycle it.
-        return ((BitmapDrawable)applicationIcon).getBitmap();
+        // A bitmap icon gives the drawable's own bitmap, which is why callers do not recycle it.
+        // Any other icon, such as an adaptive or vector one, is drawn into a new bitmap.
+        if (applicationIcon instanceof BitmapDrawable) {
+            return ((BitmapDrawable)applicationIcon).getBitmap();
+        }
+        Bitmap bitmap = Bitmap.createBitmap(applicationIcon.getIntrinsicWidth(),
+                applicationIcon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        applicationIcon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        applicationIcon.draw(canvas);
+        return bitmap;
     }
 
 }

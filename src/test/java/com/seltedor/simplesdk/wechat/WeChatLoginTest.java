@@ -51,7 +51,7 @@ public class WeChatLoginTest {
     public void setUp() throws Exception {
         StandInServers.start();
         activity = AppRunner.start();
-        cache("", 0);
+        cache("", 0, 0);
     }
 
     @After
@@ -59,14 +59,15 @@ public class WeChatLoginTest {
         StandInServers.setAvailable(true);
     }
 
-    /** Sets the kept refresh token and expiry, and has the login read them again. */
-    private void cache(String refreshToken, long expiresTime) throws Exception {
+    /** Sets the kept refresh token and the token's and its expiry, and has the login read them again. */
+    private void cache(String refreshToken, long expiresTime, long rtExpiresTime) throws Exception {
         DataManager data = DataManager.getInstance(activity);
         data.saveString(WeChatLogin.WechatDataKey.REFRESH_TOKEN, refreshToken);
         data.saveLong(WeChatLogin.WechatDataKey.EXSPIRES_TIME, expiresTime);
+        data.saveLong(WeChatLogin.WechatDataKey.RT_EXSPIRES_TIME, rtExpiresTime);
         data.asyncCommit();
         AppRunner.waitUntil(() -> refreshToken.equals(data.getString(WeChatLogin.WechatDataKey.REFRESH_TOKEN, null))
-                && data.getLong(WeChatLogin.WechatDataKey.EXSPIRES_TIME, -1) == expiresTime);
+                && data.getLong(WeChatLogin.WechatDataKey.RT_EXSPIRES_TIME, -1) == rtExpiresTime);
         WeChatLogin.init(activity, WeChatLogin.APP_ID, WeChatLogin.APP_SECRET);
     }
 
@@ -110,12 +111,19 @@ public class WeChatLoginTest {
         assertEquals(results.get(0), results.get(1));
 
         DataManager data = DataManager.getInstance(activity);
-        cache(data.getString(WeChatLogin.WechatDataKey.REFRESH_TOKEN, ""), 0);
+        long now = System.currentTimeMillis() / 1000;
+        cache(data.getString(WeChatLogin.WechatDataKey.REFRESH_TOKEN, ""), 0, now + 86400);
         SimpleSDK.login(null, SimpleSDK.LoginType.WECHAT, listener);
         waitForResults(3);
         String openid = results.get(0).split(" ")[0];
         assertEquals(openid, results.get(2).split(" ")[0]);
         assertNotEquals(results.get(0), results.get(2));
+
+        cache(data.getString(WeChatLogin.WechatDataKey.REFRESH_TOKEN, ""), 0, now - 1);
+        SimpleSDK.login(null, SimpleSDK.LoginType.WECHAT, listener);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WeChatLoginActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(3, results.size());
     }
 
     @Test
@@ -151,7 +159,7 @@ public class WeChatLoginTest {
 
     @Test
     public void rejectedRefreshTokenAsksForAuthorizationAgain() throws Exception {
-        cache("unknown-refresh-token", 0);
+        cache("unknown-refresh-token", 0, System.currentTimeMillis() / 1000 + 86400);
         SimpleSDK.login(null, SimpleSDK.LoginType.WECHAT, listener);
         AppRunner.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(WeChatLoginActivity.class.getName(),

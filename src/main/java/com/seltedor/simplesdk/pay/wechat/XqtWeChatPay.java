@@ -55,7 +55,7 @@ public class XqtWeChatPay {
 	static void startPay(Activity activity) {
 		mActivity = (WeChatPayActivity) activity;
 
-		String reqUrl = "http://www.zhifuka.net/gateway/weixin/wap-weixinpay.asp?"
+		String reqUrl = "https://www.zhifuka.net/gateway/weixin/wap-weixinpay.asp?"
 				+ "customerid="
 				+ order.consumerId
 				+ "&sdcustomno="
@@ -118,7 +118,7 @@ public class XqtWeChatPay {
 	}
 
 	public static void queryResult() {
-		String queryUrl = "http://www.zhifuka.net/gateway/zx_orderquery.asp?"
+		String queryUrl = "https://www.zhifuka.net/gateway/zx_orderquery.asp?"
 				+ "customerid=" + order.consumerId + "&sdcustomno=" + order.id
 				+ "&mark=APP" + "&sign=" + order.querySign;
 
