@@ -118,7 +118,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                         out.flush();
                     } else {
                         int onetime_size = 10240;
-                        int times = (int) Math.ceil(dataLen / (float) 10240);
+                        int times = (int) Math.ceil(dataLen / (float) onetime_size);
                         int sum = dataLen;
                         byte[] datapkg = null;
                         int sublen = onetime_size;
@@ -186,7 +186,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             String time = formatter.format(new Date());
             Log.e(TAG, "CrashHandler error : " + result);
             String fileName = "/crash-" + timestamp + "-" + time + ".txt";
-            SDKCallback.getWritableFolder();
             FileOutputStream fos = new FileOutputStream(SDKCallback.getWritableFolder() + fileName);
             fos.write(result.getBytes());
             fos.close();

@@ -12,7 +12,7 @@ public class PlatformCallResult {
     /**
      * Until a constructor runs, calltype is 0 (failed) and the value type is nil.
      */
-    public int calltype = 0;
+    public int calltype = CallTypeFailed;
     public int t = TypeNil;
     public double d;
     public String s;
@@ -24,21 +24,19 @@ public class PlatformCallResult {
     //calltype 为1，表示调用成功且有返回值，但lua不需要回调
     //其余值，表示调用成功，lua后续有回调，lua的function_id为该index
     public PlatformCallResult(int a_calltype, double a_d) {
-        // The numeric literals in these constructors match TypeDouble (2), TypeString (1) and
-        // TypeNil (0).
-        t = 2;
+        t = TypeDouble;
         calltype = a_calltype;
         d = a_d;
     }
     
     public PlatformCallResult(int a_calltype, String a_s) {
-        t = 1;
+        t = TypeString;
         calltype = a_calltype;
         s = a_s;
     }
     
     public PlatformCallResult(int a_calltype) {
-        t = 0;
+        t = TypeNil;
         calltype = a_calltype;
     }
 }

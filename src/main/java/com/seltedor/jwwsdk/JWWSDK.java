@@ -501,9 +501,9 @@ public class JWWSDK {
 		int pos = 1;
 		for (int i = subStr.length() - 1; i >= 0; i--) {
 			if (subStr.charAt(i) >= 'a') {
-				result += (subStr.charAt(i) - 97 + 10) * pos;
+				result += (subStr.charAt(i) - 'a' + 10) * pos;
 			} else {
-				result += (subStr.charAt(i) - 48) * pos;
+				result += (subStr.charAt(i) - '0') * pos;
 			}
 			pos *= 16;
 		}

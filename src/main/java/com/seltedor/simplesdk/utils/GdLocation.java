@@ -54,15 +54,15 @@ public class GdLocation {
             // Null results are ignored. Any error code other than 0 clears province, city,
             // latitude and longitude but keeps district and addrStr, then reports getErrorInfo.
             if (null != amapLocation) {
-                // Updates keep arriving every 2 s until a fix of type 1 or 5 stops the client.
-                // Other types still refresh the fields and notify the listener.
-                if (amapLocation.getErrorCode() == 0) {
+                // Updates keep arriving every 2 s until a GPS or Wi-Fi fix stops the client. Other
+                // types still refresh the fields and notify the listener.
+                if (amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                     //定位成功回调信息，设置相关消息
                     //获取定位类型
                     int locationType = amapLocation.getLocationType();
 
                     // 1：GPS定位，5：WIFI定位
-                    if(locationType == 1 || locationType == 5){
+                    if(locationType == AMapLocation.LOCATION_TYPE_GPS || locationType == AMapLocation.LOCATION_TYPE_WIFI){
                         // 定位成功
                         stopLocation();
                     }

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.seltedor.simplesdk.SimpleSDK;
 import com.seltedor.simplesdk.bean.WXAuthBean;
 import com.seltedor.simplesdk.utils.DataManager;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -225,8 +226,8 @@ public class WeChatLogin {
         // A repeated or late response then fails the check.
         String expectedState = authState;
         authState = null;
-    	if (resp.errCode == 0) { // 授权成功
-    		// Even with errCode 0, a missing or different state reports failure and no token
+    	if (resp.errCode == BaseResp.ErrCode.ERR_OK) { // 授权成功
+    		// Even with ERR_OK, a missing or different state reports failure and no token
     		// request is made.
     		if (expectedState == null || !expectedState.equals(resp.state)) {
     			if (listener != null) {
@@ -235,7 +236,7 @@ public class WeChatLogin {
     			return;
     		}
     		getToken(resp.code);//获取令牌
-        }else if(resp.errCode == -2) { // 用户取消
+        }else if(resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) { // 用户取消
         	if (listener != null) {
         		listener.onFail("取消微信授权");
         	}

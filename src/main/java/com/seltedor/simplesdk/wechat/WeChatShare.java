@@ -16,6 +16,7 @@ import com.seltedor.simplesdk.ShareListener;
 import com.seltedor.simplesdk.bean.ShareParams;
 import com.seltedor.simplesdk.utils.Util;
 import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -91,7 +92,7 @@ public class WeChatShare {
      * @param listener 分享结果回调
      */
     private static void shareImg(String thumPath , int timeline, final ShareListener listener){
-        android.util.Log.i(TAG, "shareImg");
+        Log.i(TAG, "shareImg");
         shareListener = listener;
         if(TextUtils.isEmpty(thumPath)){
             shareListener.onFail("图片地址为空");
@@ -125,7 +126,7 @@ public class WeChatShare {
         }else{
             dstWidth = (int) (size * bitmapRate);
         }
-        android.util.Log.i("WechatShare", "bitmapWidth=" + width + ",bitmapHeight=" + height + ",rate" + bitmapRate + ",dstHeight=" + dstHeight + ",dstWidth=" + dstWidth);
+        Log.i("WechatShare", "bitmapWidth=" + width + ",bitmapHeight=" + height + ",rate" + bitmapRate + ",dstHeight=" + dstHeight + ",dstWidth=" + dstWidth);
         //初始化WXImageObject和WXMediaMessage对象
         Bitmap bmp = BitmapFactory.decodeFile(thumPath);
         if(bmp == null){
@@ -173,7 +174,7 @@ public class WeChatShare {
      * @param listener
      */
     private static void shareWebpageUrl(String url, String title, String desc, String iconImgPath, final int shareWay, final ShareListener listener){
-        android.util.Log.i(TAG, "shareWebpageUrl");
+        Log.i(TAG, "shareWebpageUrl");
         shareListener = listener;
         if(TextUtils.isEmpty(url)){
             shareListener.onFail("url不能为空");
@@ -246,7 +247,7 @@ public class WeChatShare {
      * the value 2.
      */
     public static void shareWebpageUrl(String url, String title, String desc, String iconImgPath, final String shareWay, final ShareListener listener){
-        android.util.Log.i(TAG, "shareWebpageUrl");
+        Log.i(TAG, "shareWebpageUrl");
         shareListener = listener;
         if(TextUtils.isEmpty(url)){
             shareListener.onFail("url不能为空");
@@ -310,16 +311,16 @@ public class WeChatShare {
      * @see SendMessageToWX.Req
      */
     public static void wxCallback(final SendMessageToWX.Resp resp){
-        android.util.Log.i(TAG, "wxCallback:errStr="+resp.errStr);
-        android.util.Log.i(TAG, "wxCallback:errCode="+resp.errCode);
+        Log.i(TAG, "wxCallback:errStr="+resp.errStr);
+        Log.i(TAG, "wxCallback:errCode="+resp.errCode);
         // A response that comes with no pending listener is ignored. This includes a second
         // response for a share that already has its result.
         if(shareListener == null){
             return;
         }
-        if(resp.errCode == 0){
+        if(resp.errCode == BaseResp.ErrCode.ERR_OK){
             shareListener.onSuccess("success");
-        }else if(resp.errCode == -2){
+        }else if(resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL){
             shareListener.onFail("取消微信分享");
         }else{
             shareListener.onFail(resp.errStr);
@@ -337,7 +338,7 @@ public class WeChatShare {
     public static void shareImg(String thumPath, final String shareWay, final ShareListener listener){
         // Same steps as the int overload, but the scene is chosen by comparing against
         // TYPE_WECHAT_TIMELINE.
-        android.util.Log.i(TAG, "shareImg");
+        Log.i(TAG, "shareImg");
         shareListener = listener;
         if(TextUtils.isEmpty(thumPath)){
             shareListener.onFail("图片地址为空");
@@ -367,7 +368,7 @@ public class WeChatShare {
         }else{
             dstWidth = (int) (size * bitmapRate);
         }
-        android.util.Log.i("WechatShare", "bitmapWidth=" + width + ",bitmapHeight=" + height + ",rate" + bitmapRate + ",dstHeight=" + dstHeight + ",dstWidth=" + dstWidth);
+        Log.i("WechatShare", "bitmapWidth=" + width + ",bitmapHeight=" + height + ",rate" + bitmapRate + ",dstHeight=" + dstHeight + ",dstWidth=" + dstWidth);
         //初始化WXImageObject和WXMediaMessage对象
         Bitmap bmp = BitmapFactory.decodeFile(thumPath);
         if(bmp == null){

@@ -42,7 +42,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp resp) {
         if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
-            WeChatPay.callback(resp.errCode == 0, resp.errStr);
+            WeChatPay.callback(resp.errCode == BaseResp.ErrCode.ERR_OK, resp.errStr);
         }
         finish();
     }

@@ -229,11 +229,10 @@ public class XqtWeChatPay {
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream inputStream = conn.getInputStream();
 
-				String encode = "GBK";
-				result = readData(inputStream, encode);
+				result = readData(inputStream, "GBK");
 
 				conn.disconnect();
 			}
