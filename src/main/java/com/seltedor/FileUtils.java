@@ -104,8 +104,7 @@ public class FileUtils
         {
             return outerResult;
         }
-        GetStorageResult innerResult = getInnerFreeStorage(innerAppDir, freeSize);
-        return innerResult;
+        return getInnerFreeStorage(innerAppDir, freeSize);
     }
 
     public String getFileMD5(String file)

@@ -84,9 +84,7 @@ public class UserPicture implements PreferenceManager.OnActivityResultListener{
 	
 	public void getUserPicture(String str) {
 	
-		final String name = str;
-
-		m_path = name;
+		m_path = str;
 		m_activity.runOnUiThread(new Runnable()
 		{
 			@Override
@@ -139,9 +137,9 @@ public class UserPicture implements PreferenceManager.OnActivityResultListener{
 				int param_int[] = new int[5];
 				double param_double[] = new double[5];
 				String param_string[] = new String[5];
-				param_int[0] = 1;
+				param_int[0] = PlatformCallResult.TypeString;
 				param_string[0] = result;
-				SDKCallback.nativePlatformCallback(m_lk_callback_id, true, 1, param_int, param_double, param_string);
+				SDKCallback.nativePlatformCallback(m_lk_callback_id, true, PlatformCallResult.CallTypeNoCallback, param_int, param_double, param_string);
 				// Clearing here makes the first reported outcome the only one native code sees.
 				m_lk_callback_id = 0;
 			}
@@ -168,18 +166,18 @@ public class UserPicture implements PreferenceManager.OnActivityResultListener{
                             break;
                         case 1:
                         	Log.i(TAG, "CAMERA_REQUEST_CODE");
-                            Intent intentFromCapture2 = new Intent(
+                            Intent intentFromCapture = new Intent(
                                     MediaStore.ACTION_IMAGE_CAPTURE);
                                 // 判断存储卡是否可以用，可用进行存储
                                 if (hasSdcard()) {
                                     Uri imgUri = Uri.fromFile(new File(Environment
                                       .getExternalStorageDirectory(), IMAGE_FILE_NAME));
-                                    intentFromCapture2.putExtra(
+                                    intentFromCapture.putExtra(
                                             MediaStore.EXTRA_OUTPUT, imgUri);
                                    
                                   }
                                 m_activity.startActivityForResult(
-                                        intentFromCapture2, CAMERA_REQUEST_CODE);
+                                        intentFromCapture, CAMERA_REQUEST_CODE);
                             break;
                         }
                     }
@@ -248,9 +246,8 @@ public class UserPicture implements PreferenceManager.OnActivityResultListener{
     	boolean res = true;
     	Log.i(TAG, "onActivityResult:"+requestCode+" resultCode:"+resultCode);
 
-    	// Zero is Activity.RESULT_CANCELED. It is reported as "canceled" for any request code,
-    	// before the switch runs.
-    	if (resultCode == 0) {
+    	// A cancel is reported as "canceled" for any request code, before the switch runs.
+    	if (resultCode == Activity.RESULT_CANCELED) {
     		callOnShowDialogResult("canceled");
     		return res;
     	}
@@ -342,8 +339,8 @@ public class UserPicture implements PreferenceManager.OnActivityResultListener{
         			
         		}
         		else {
-        			// Reached only for result codes other than zero and RESULT_OK, because zero
-        			// returned earlier.
+        			// Reached only for result codes other than RESULT_CANCELED and RESULT_OK,
+        			// because a cancel returned earlier.
         			callOnShowDialogResult("cancel");
         		}
         	} else {
@@ -364,7 +361,7 @@ public class UserPicture implements PreferenceManager.OnActivityResultListener{
      * startPhotoZoom until after the current onActivityResult has returned.
      */
     public void startZoomInNewThread(final Uri uri) {
-    	Thread tmpThread1 = new Thread(new Runnable() {
+    	Thread zoomThread = new Thread(new Runnable() {
     		
             public void run() {
                 
@@ -383,7 +380,7 @@ public class UserPicture implements PreferenceManager.OnActivityResultListener{
             }
         });
         
-        tmpThread1.start();
+        zoomThread.start();
     }
     
     /**
@@ -420,7 +417,7 @@ public class UserPicture implements PreferenceManager.OnActivityResultListener{
     private void getImpageToFile(Intent picdata) {
         Bundle extras = picdata.getExtras();
         if (extras != null && extras.getParcelable("data") != null) {
-            Bitmap photo = (Bitmap) extras.getParcelable("data");
+            Bitmap photo = extras.getParcelable("data");
             saveToFile(photo, m_path);
         }
         else {

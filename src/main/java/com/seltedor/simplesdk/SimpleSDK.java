@@ -54,8 +54,6 @@ public class SimpleSDK
 		WeChatLogin.init(game, appId, app_secret);
 		WeChatShare.init(game, appId);
 		SDKNetworkUtils.getIP(null);
-
-		gameActivity.getApplicationContext().getPackageName();
 	}
 
 	public static void initWechatSDK(String app_id)
@@ -122,7 +120,7 @@ public class SimpleSDK
 		// ClassCastException.
 		if(obj == null)
 		{
-			isSwitchAccount = Boolean.FALSE;
+			isSwitchAccount = false;
 		}
 		else
 		{

@@ -10,8 +10,7 @@ public class AppUtils {
         try {
             // Adding 0.5 before truncating rounds to nearest for non-negative input: density 2.75
             // and 10dp gives 27.5 + 0.5, so 28.
-            int dp2px = (int) ((context.getResources().getDisplayMetrics().density * f) + 0.5f);
-            val = dp2px;
+            val = (int) ((context.getResources().getDisplayMetrics().density * f) + 0.5f);
         } catch (Exception e) {
             // On any failure, treats density as 1 and truncates.
             val = (int) f;
@@ -46,8 +45,7 @@ public class AppUtils {
     public static int px2dp(Context context, float f) {
         int val;
         try {
-            int px2dp = (int) ((f / context.getResources().getDisplayMetrics().density) + 0.5f);
-            val = px2dp;
+            val = (int) ((f / context.getResources().getDisplayMetrics().density) + 0.5f);
         } catch (Exception e) {
             val = (int) f;
         }

@@ -46,7 +46,7 @@ public class PlayerActivity extends Activity {
             return;
         }
 
-        mIjvideo = (IjkVideoView)findViewById(R.id.IjkVideoView);
+        mIjvideo = findViewById(R.id.IjkVideoView);
         mIjvideo.changeAspectRaito(3);
 
         // The native player libraries must be loaded before native_profileBegin. loadLibrariesOnce
@@ -57,9 +57,7 @@ public class PlayerActivity extends Activity {
         AndroidMediaController controller = new AndroidMediaController(this,false);
         mIjvideo.setMediaController(controller);
 
-        String path = videoUrl;
-
-        mIjvideo.setVideoURI(Uri.parse(path));
+        mIjvideo.setVideoURI(Uri.parse(videoUrl));
         // Playback starts as soon as the stream is prepared, with no user action.
         mIjvideo.setOnPreparedListener(new IMediaPlayer.OnPreparedListener() {
             @Override

@@ -67,11 +67,11 @@ public class TXQQShare {
         // throws JSONException and is reported as a failure. A non-JSON result is reported as
         // "cancel".
         @Override
-        public void onComplete(Object arg0) {
-            Log.d(TAG, "share calback:" + arg0.toString());
+        public void onComplete(Object response) {
+            Log.d(TAG, "share calback:" + response.toString());
             isSharing = false;
-            if (arg0 instanceof JSONObject) {
-                JSONObject jo = (JSONObject) arg0;
+            if (response instanceof JSONObject) {
+                JSONObject jo = (JSONObject) response;
                 try {
                     boolean succ = jo.getInt("ret") == 0;
                     if (succ) {
@@ -80,7 +80,7 @@ public class TXQQShare {
                         }
                     } else {
                         if (shareListener != null) {
-                            shareListener.onFail(arg0.toString());
+                            shareListener.onFail(response.toString());
                         }
                     }
                 } catch (JSONException e) {
@@ -149,12 +149,11 @@ public class TXQQShare {
             }
             return;
         }
-        String picUrl = picPath;
         String newPath = Environment.getExternalStorageDirectory() + File.separator + appActivity.getApplicationContext().getPackageName();
         boolean dir = Util.createDir(newPath);
         if (dir) {
             shareModePicPath = newPath + File.separator + "sharePic.png";
-            Util.copyFile(picUrl, shareModePicPath);
+            Util.copyFile(picPath, shareModePicPath);
             Log.d(TAG, "shareImg:" + shareModePicPath);
         }
         Bundle params = new Bundle();
@@ -203,14 +202,12 @@ public class TXQQShare {
         // The picture is optional here. With no path, nothing is copied and the single imageUrl
         // entry stays blank.
         String shareModePicPath = "";
-        // 本地路径
-        String picUrl = picPath;
         if(!TextUtils.isEmpty(picPath)){
             String newPath = Environment.getExternalStorageDirectory() + File.separator + appActivity.getApplicationContext().getPackageName();
             boolean dir = Util.createDir(newPath);
             if (dir) {
                 shareModePicPath = newPath + File.separator + "sharePic.png";
-                Util.copyFile(picUrl, shareModePicPath);
+                Util.copyFile(picPath, shareModePicPath);
             }
         }
         final Bundle params = new Bundle();

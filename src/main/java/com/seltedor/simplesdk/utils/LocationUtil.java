@@ -50,7 +50,6 @@ public class LocationUtil {
      * 开始定位
      */
     public static void startLocation() {
-        final LocationClientOption option = new LocationClientOption();
         // Coordinates come back as bd09ll. scanSpan 0 gives one fix per start, and repeats come
         // from the timer below. Every call stops the previous client, then creates a new client
         // and registers a new listener.

@@ -24,7 +24,7 @@ public class WeChatPayActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.app_load);
 
-		progressTips = (TextView) findViewById(R.id.progressTips);
+		progressTips = findViewById(R.id.progressTips);
 
 		progressTips.setText("申请下单...");
 
