@@ -21,10 +21,10 @@ public class HfbWeChatPay {
 		public String agentId;
 		public String agentBillId;
 
-		public PayInfo(String tokenId, String agentId, String orderId) {
+		public PayInfo(String tokenId, String agentId, String agentBillId) {
 			this.tokenId = tokenId;
 			this.agentId = agentId;
-			this.agentBillId = orderId;
+			this.agentBillId = agentBillId;
 		}
 	}
 

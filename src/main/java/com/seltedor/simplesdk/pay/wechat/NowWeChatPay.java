@@ -22,9 +22,9 @@ public class NowWeChatPay {
 		public String orderId;
 		public String payMessage;
 
-		public PayInfo(String tokenId, String agentId) {
-			this.orderId = tokenId;
-			this.payMessage = agentId;
+		public PayInfo(String orderId, String payMessage) {
+			this.orderId = orderId;
+			this.payMessage = payMessage;
 		}
 	}
 
@@ -54,9 +54,9 @@ public class NowWeChatPay {
 			
 			@Override
 			public void run() {
-		Intent intent = new Intent(activity, WeChatPayActivity.class);
-		intent.putExtra("type", "now");
-		activity.startActivity(intent);
+				Intent intent = new Intent(activity, WeChatPayActivity.class);
+				intent.putExtra("type", "now");
+				activity.startActivity(intent);
 			}
 		});
 	}
